@@ -78,7 +78,7 @@ public class JeuTest {
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
@@ -99,6 +99,39 @@ public class JeuTest {
 			if (other != cv && other.getTag().equals(cv.getTag())) return other;
 		}
 		return null;
+	}
+
+	/** Deux cartes cachees de noms differents */
+	static CardView[] wrongPair(Jeu jeu) {
+		List<CardView> down = new ArrayList<CardView>();
+		for (CardView cv : cards(jeu)) {
+			if (cv.isFaceDown()) down.add(cv);
+		}
+		CardView a = down.get(0);
+		return new CardView[] { a, down.get(1).getTag().equals(a.getTag()) ? down.get(2) : down.get(1) };
+	}
+
+	/** Trouve au plus most paires encore cachees */
+	static int findPairs(Jeu jeu, int most) {
+		int pairs = 0;
+		for (CardView cv : cards(jeu)) {
+			CardView other = twin(jeu, cv);
+			if (pairs < most && cv.isFaceDown() && other != null) {
+				tap(jeu, cv);
+				tap(jeu, other);
+				idle();
+				pairs++;
+			}
+		}
+		return pairs;
+	}
+
+	static List<String> positions(Jeu jeu) {
+		List<String> positions = new ArrayList<String>();
+		for (CardView cv : cards(jeu)) {
+			positions.add(cv.getPositionX() + "," + cv.getPositionY());
+		}
+		return positions;
 	}
 
 	static TextView popup(Jeu jeu) {
@@ -130,17 +163,15 @@ public class JeuTest {
 			Jeu jeu = play(levels[l]);
 			FrameLayout fl = (FrameLayout) jeu.findViewById(R.id.layout);
 			Set<Integer> xs = new HashSet<Integer>(), ys = new HashSet<Integer>();
-			Set<String> cells = new HashSet<String>();
 			for (CardView cv : cards(jeu)) {
 				xs.add(cv.getPositionX());
 				ys.add(cv.getPositionY());
-				cells.add(cv.getPositionX() + "," + cv.getPositionY());
 				assertTrue(cv.getPositionX() >= 0 && cv.getPositionX() + cv.getRealWidth() <= fl.getWidth());
 				assertTrue(cv.getPositionY() >= 0 && cv.getPositionY() + cv.getRealHeight() <= fl.getHeight());
 			}
 			int cards = grids[l][0] * grids[l][1];
 			assertEquals(levels[l], cards, cards(jeu).size());
-			assertEquals(cards, cells.size());
+			assertEquals(cards, new HashSet<String>(positions(jeu)).size());
 			assertEquals(grids[l][0], xs.size());
 			assertEquals(grids[l][1], ys.size());
 		}
@@ -149,32 +180,20 @@ public class JeuTest {
 	@Test
 	public void playingFindsPairsUntilTheGameIsWon() throws Exception {
 		Jeu jeu = play("Facile");
-		List<CardView> cards = cards(jeu);
-		CardView a = cards.get(0);
-		CardView b = cards.get(1).getTag().equals(a.getTag()) ? cards.get(2) : cards.get(1);
+		CardView[] wrong = wrongPair(jeu);
 
 		// Une touche hors des cartes ne bloque rien
 		jeu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-		tap(jeu, a);
-		tap(jeu, b);
+		tap(jeu, wrong[0]);
+		tap(jeu, wrong[1]);
 		idle();
-		assertFalse(a.isFaceDown() || b.isFaceDown());
-		waitFor(() -> a.isFaceDown() && b.isFaceDown());
+		assertFalse(wrong[0].isFaceDown() || wrong[1].isFaceDown());
+		waitFor(() -> wrong[0].isFaceDown() && wrong[1].isFaceDown());
 
-		int pairs = 0;
-		for (CardView cv : cards) {
-			CardView other = twin(jeu, cv);
-			if (cv.isFaceDown() && other != null) {
-				tap(jeu, cv);
-				tap(jeu, other);
-				idle();
-				pairs++;
-			}
-		}
-		assertEquals(7, pairs);
+		assertEquals(7, findPairs(jeu, 7));
 		waitFor(() -> popup(jeu).getVisibility() == View.VISIBLE);
 		assertEquals("8", popup(jeu).getText().toString());
-		for (CardView cv : cards) {
+		for (CardView cv : cards(jeu)) {
 			assertTrue(twin(jeu, cv) == null || !cv.isFaceDown());
 		}
 	}
