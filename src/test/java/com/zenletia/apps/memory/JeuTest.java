@@ -140,13 +140,18 @@ public class JeuTest {
 
 	@Test
 	public void playCarriesPreferencesAndDealsTheBoard() throws Exception {
-		Jeu jeu = play("Moyen");
-		Intent intent = jeu.getIntent();
-		assertEquals("Moyen", intent.getStringExtra("Difficulty"));
+		// Rien d'enregistre : aucune regle, Facile
+		Activity menu = MenuTest.launch();
+		menu.findViewById(R.id.bPlay).performClick();
+		Intent fresh = shadowOf(menu).getNextStartedActivity();
+		assertEquals("Facile", fresh.getStringExtra("Difficulty"));
 		for (String rule : new String[] { "Trivia", "Penalty", "ErrorNP", "Skills" }) {
-			assertTrue(intent.hasExtra(rule));
-			assertFalse(intent.getBooleanExtra(rule, true));
+			assertTrue(fresh.hasExtra(rule));
+			assertFalse(fresh.getBooleanExtra(rule, true));
 		}
+
+		Jeu jeu = play("Moyen");
+		assertEquals("Moyen", jeu.getIntent().getStringExtra("Difficulty"));
 		assertEquals(18, cards(jeu).size());
 		ProgressBar bar = (ProgressBar) jeu.findViewById(R.id.timer);
 		assertTrue(bar.getProgress() >= 99);
