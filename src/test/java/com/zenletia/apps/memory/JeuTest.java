@@ -38,7 +38,7 @@ public class JeuTest {
 
 	/** Regle les preferences dans Parametres, puis lance Play depuis le menu */
 	static Jeu play(String difficulty, String... rules) throws Exception {
-		Moteur.SLEEP_TIME_FLIPBACK = 200;
+		Moteur.SLEEP_TIME_FLIPBACK = 300;
 		Moteur.TIME_MARGIN = 100;
 		Moteur.FLIP_ANIMATION_DURATION = 50;
 		Activity menu = MenuTest.launch();
