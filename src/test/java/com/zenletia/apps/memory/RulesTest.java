@@ -94,16 +94,13 @@ public class RulesTest {
 	public void triviaKeepsARightAnswerAndHidesAWrongOne() throws Exception {
 		Jeu jeu = play("Facile", "Trivia");
 		for (boolean right : new boolean[] { true, false }) {
-			CardView[] pair = new CardView[2];
-			for (CardView cv : cards(jeu)) {
-				if (pair[0] == null && cv.isFaceDown() && twin(jeu, cv) != null) pair[0] = cv;
-			}
-			pair[1] = twin(jeu, pair[0]);
+			CardView first = cards(jeu).stream().filter(cv -> cv.isFaceDown() && twin(jeu, cv) != null).findFirst().get();
+			CardView[] pair = { first, twin(jeu, first) };
+			String name = ((String) first.getTag()).replace(".png", "");
 			List<String> before = positions(jeu);
-			findPairs(jeu, 1);
+			found(jeu, name);
 			AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 			List<CharSequence> items = Arrays.asList(shadowOf(question).getItems());
-			String name = ((String) pair[0].getTag()).replace(".png", "");
 			assertEquals(3, items.size());
 			assertTrue(items.contains(name));
 			int answer = right ? items.indexOf(name) : (items.indexOf(name) + 1) % 3;
