@@ -409,6 +409,8 @@ public class Jeu extends Activity implements EventFiredListener{
 		    	
 		    	// Si l'utilisateur s'est trompe de reponse
 		    	if(!items[item].equals(cleanSolution)){
+		    		// La paire n'est plus trouvee
+		    		Jeu.this.engine.cancelFoundPair();
 		    		// Melange des cartes en cas d'erreur
 		            Jeu.this.hideAndShuffleCards(Jeu.this.c1, Jeu.this.c2);
 		    	}
@@ -534,6 +536,9 @@ public class Jeu extends Activity implements EventFiredListener{
 								Toast.makeText(this, "Lee Sin's skill activated !", Toast.LENGTH_SHORT).show();
 								this.isLeeSinSkillActivated = false;
 								
+								// Son double devient la deuxieme carte, qu'une mauvaise reponse Trivia cache aussi
+								for(CardView twin : this.engine.getCards())
+									if(!twin.equals(this.c1) && twin.getTag().equals(this.c1.getTag())) this.c2 = twin;
 								this.engine.leeSinSkill(c1);
 							}
 								
@@ -550,6 +555,8 @@ public class Jeu extends Activity implements EventFiredListener{
 							
 							// Envoi des cartes concernees au moteur de jeu
 							this.engine.userSelectedCards(this.c1, this.c2);
+						}else {
+							this.touchScreenLocked = false;
 						}
 					}
 				}else {
@@ -688,6 +695,7 @@ public class Jeu extends Activity implements EventFiredListener{
 	 */
 	@Override
 	protected void onDestroy() {
+		this.timer.cancel();
 		super.onDestroy();
 	}
 }

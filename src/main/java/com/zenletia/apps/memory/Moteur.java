@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -116,6 +117,14 @@ public class Moteur
 	}
 
 	/**
+	 * Take back a found pair, used when the TRIVIA answer is wrong and the pair is hidden again
+	 */
+	public void cancelFoundPair()
+	{
+		this.objectif--;
+	}
+
+	/**
 	 * Get the number of cards set in the game
 	 * @return The number of cards set in the game
 	 */
@@ -189,7 +198,9 @@ public class Moteur
 		try
 		{
 			cardsName = this.mContext.getResources().getAssets().list(cardsDir);
-			back = BitmapFactory.decodeStream(this.mContext.getResources().getAssets().open("back.png"));
+			InputStream is = this.mContext.getResources().getAssets().open("back.png");
+			back = BitmapFactory.decodeStream(is);
+			is.close();
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -205,7 +216,9 @@ public class Moteur
 			CardView c2 = null;
 			try{
 				String cName = cardsName[index];
-				Bitmap front = BitmapFactory.decodeStream(this.mContext.getResources().getAssets().open(cardsDir+"/"+cName));
+				InputStream is = this.mContext.getResources().getAssets().open(cardsDir+"/"+cName);
+				Bitmap front = BitmapFactory.decodeStream(is);
+				is.close();
 				c1 = new CardView(this.mContext, front, back);
 				c1.setTag(cName);
 				c2 = new CardView(this.mContext, front, back);
@@ -219,7 +232,7 @@ public class Moteur
 				cards.add(c1);
 			else
 			{
-				i--;
+				i-=2;
 				continue;
 			}
 			cards.add(c2);

@@ -189,6 +189,8 @@ public class JeuTest {
 
 		// Une touche hors des cartes ne bloque rien
 		jeu.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		// Toucher encore la premiere carte non plus
+		tap(jeu, wrong[0]);
 		tap(jeu, wrong[0]);
 		tap(jeu, wrong[1]);
 		idle();

@@ -39,6 +39,19 @@ public class RulesTest {
 		}
 	}
 
+	/** Repond juste ou faux a la question posee sur le champion nomme */
+	static void answer(String name, boolean right) {
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(question.isShowing());
+		List<CharSequence> items = Arrays.asList(shadowOf(question).getItems());
+		assertEquals(3, items.size());
+		assertTrue(items.contains(name));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(question).clickOnItem(right ? items.indexOf(name) : (items.indexOf(name) + 1) % 3);
+		idle();
+		assertFalse(question.isShowing());
+	}
+
 	static ImageView tache(Jeu jeu) {
 		FrameLayout fl = (FrameLayout) jeu.findViewById(R.id.layout);
 		for (int i = 0; i < fl.getChildCount(); i++) {
@@ -93,21 +106,14 @@ public class RulesTest {
 	@Test
 	public void triviaKeepsARightAnswerAndHidesAWrongOne() throws Exception {
 		Jeu jeu = play("Facile", "Trivia");
+		String name = null;
 		for (boolean right : new boolean[] { true, false }) {
 			CardView first = cards(jeu).stream().filter(cv -> cv.isFaceDown() && twin(jeu, cv) != null).findFirst().get();
 			CardView[] pair = { first, twin(jeu, first) };
-			String name = ((String) first.getTag()).replace(".png", "");
+			name = ((String) first.getTag()).replace(".png", "");
 			List<String> before = positions(jeu);
 			found(jeu, name);
-			AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
-			List<CharSequence> items = Arrays.asList(shadowOf(question).getItems());
-			assertEquals(3, items.size());
-			assertTrue(items.contains(name));
-			int answer = right ? items.indexOf(name) : (items.indexOf(name) + 1) % 3;
-			shadowOf(Looper.getMainLooper()).idle();
-			shadowOf(question).clickOnItem(answer);
-			idle();
-			assertFalse(question.isShowing());
+			answer(name, right);
 			if (right) {
 				Thread.sleep(Moteur.FLIP_ANIMATION_DURATION + Moteur.TIME_MARGIN);
 				idle();
@@ -118,6 +124,33 @@ public class RulesTest {
 				waitFor(() -> !before.equals(positions(jeu)));
 			}
 		}
+
+		// La paire ratee ne compte plus : il faut la retrouver pour gagner
+		for (CardView cv : cards(jeu)) {
+			String other = ((String) cv.getTag()).replace(".png", "");
+			if (cv.isFaceDown() && twin(jeu, cv) != null && !other.equals(name)) {
+				found(jeu, other);
+				answer(other, true);
+			}
+		}
+		Thread.sleep(Moteur.SLEEP_TIME_FLIPBACK + Moteur.TIME_MARGIN);
+		idle();
+		assertEquals(View.GONE, popup(jeu).getVisibility());
+		found(jeu, name);
+		answer(name, true);
+		waitFor(() -> popup(jeu).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void leeSinWithTriviaHidesBothCardsOnAWrongAnswer() throws Exception {
+		Jeu jeu = play("Insane", "Trivia", "Skills");
+		found(jeu, "Lee Sin");
+		answer("Lee Sin", true);
+		CardView ahri = cards(jeu).stream().filter(cv -> cv.getTag().equals("Ahri.png")).findFirst().get();
+		tap(jeu, ahri);
+		idle();
+		answer("Ahri", false);
+		assertTrue(ahri.isFaceDown() && twin(jeu, ahri).isFaceDown());
 	}
 
 	@Test
