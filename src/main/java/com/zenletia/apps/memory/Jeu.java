@@ -67,9 +67,8 @@ public class Jeu extends Activity implements EventFiredListener{
 		this.screenHeight = this.getWindowManager().getDefaultDisplay().getHeight();
 		
 		// Correction de la height en enlevant la barre de temps
-		int tmp0 = (this.screenHeight * 7 / 100);
 		// Reserves 7% of the height for the timer bar. Example: 800 px loses 56, leaving 744.
-		this.screenHeight -= tmp0;
+		this.screenHeight -= this.screenHeight * 7 / 100;
 		
 		// Verification de l'orientation de l'appareil
 		boolean landscape = false;
@@ -77,38 +76,30 @@ public class Jeu extends Activity implements EventFiredListener{
 			landscape = true;
 		
 		// Verification de la regle Trivia
-		boolean rule1 = false;
 		Bundle extras = getIntent().getExtras();
 		// getExtras() is null when the activity is started without extras, and these calls would
 		// then throw. Menu always puts all five extras.
-		rule1 = extras.getBoolean("Trivia", false);
-		Log.d("Rule Trivia", new StringBuilder().append(rule1).toString());
+		boolean trivia = extras.getBoolean("Trivia", false);
+		Log.d("Rule Trivia", String.valueOf(trivia));
 		
 		// Verification de la regle Penalite
-		boolean rule2 = false;
-		extras = getIntent().getExtras();
-		rule2 = extras.getBoolean("Penalty", false);
-		Log.d("Rule Penalty", new StringBuilder().append(rule2).toString());
+		boolean penalty = extras.getBoolean("Penalty", false);
+		Log.d("Rule Penalty", String.valueOf(penalty));
 		
 		// Verification de la regle Erreur non tolere
-		boolean rule3 = false;
-		extras = getIntent().getExtras();
-		rule3 = extras.getBoolean("ErrorNP", false);
-		Log.d("Rule ErrorNP", new StringBuilder().append(rule3).toString());
+		boolean errorNotPermitted = extras.getBoolean("ErrorNP", false);
+		Log.d("Rule ErrorNP", String.valueOf(errorNotPermitted));
 		
 		// Verification de la regle Pouvoirs
-		boolean rule4 = false;
-		extras = getIntent().getExtras();
-		rule4 = extras.getBoolean("Skills", false);
-		Log.d("Rule Skills", new StringBuilder().append(rule4).toString());
+		boolean skills = extras.getBoolean("Skills", false);
+		Log.d("Rule Skills", String.valueOf(skills));
 		
 		// Verification de la difficulte
-		extras = getIntent().getExtras();
     	// diff must not be null, because getDifficulty calls equals on it.
     	String diff = extras.getString("Difficulty");
     	
 		// Initialisation du moteur
-		this.engine = new Moteur(Jeu.this, this.getDifficulty(diff), rule1, rule2, rule3, rule4, landscape);
+		this.engine = new Moteur(Jeu.this, this.getDifficulty(diff), trivia, penalty, errorNotPermitted, skills, landscape);
 		
 		// Attribution de l'interface pour gerer les evenements releves par le moteur
 		this.engine.addEventFiredListener(this);
@@ -578,7 +569,7 @@ public class Jeu extends Activity implements EventFiredListener{
 		
 		Runnable doPopup = new Runnable() {
 			public void run() {
-				Jeu.this.popup.setText(new StringBuilder().append(actions).toString());
+				Jeu.this.popup.setText(String.valueOf(actions));
 				Jeu.this.popup.setVisibility(View.VISIBLE);
 			}
 		};		
