@@ -177,8 +177,8 @@ public class Jeu extends Activity implements EventFiredListener{
 	private void addToUnusedCell(CardView cv, CardView[][] plateauDeJeu) {
 		// Centres the grid by splitting the leftover space. Example: a 480 px screen, 80 px cards
 		// and 4 columns give (480-320)/2 = 80 px on each side.
-		int tmp0 = (this.screenWidth  - (cv.getRealWidth()  * Moteur.BOARD_WIDTH )) / 2;
-		int tmp1 = (this.screenHeight - (cv.getRealHeight() * Moteur.BOARD_HEIGHT)) / 2;
+		int offsetX = (this.screenWidth  - (cv.getRealWidth()  * Moteur.BOARD_WIDTH )) / 2;
+		int offsetY = (this.screenHeight - (cv.getRealHeight() * Moteur.BOARD_HEIGHT)) / 2;
 		
 		int maxX = plateauDeJeu.length;
 		int maxY = plateauDeJeu[0].length;
@@ -198,7 +198,7 @@ public class Jeu extends Activity implements EventFiredListener{
 		plateauDeJeu[x][y] = cv;
 		
 		// Bouge la carte
-		cv.move((cv.getRealWidth() * x) + tmp0, (cv.getRealHeight() * y) + tmp1);
+		cv.move((cv.getRealWidth() * x) + offsetX, (cv.getRealHeight() * y) + offsetY);
 	}
 
 	/**
@@ -449,8 +449,8 @@ public class Jeu extends Activity implements EventFiredListener{
 					// Recupere la carte dans le moteur
 					cv = Jeu.this.engine.getCard(i);
 					
-					int tmp0 = (Jeu.this.screenWidth  - (cv.getRealWidth()  * Moteur.BOARD_WIDTH )) / 2;
-					int tmp1 = (Jeu.this.screenHeight - (cv.getRealHeight() * Moteur.BOARD_HEIGHT)) / 2;
+					int offsetX = (Jeu.this.screenWidth  - (cv.getRealWidth()  * Moteur.BOARD_WIDTH )) / 2;
+					int offsetY = (Jeu.this.screenHeight - (cv.getRealHeight() * Moteur.BOARD_HEIGHT)) / 2;
 					
 					int maxX = board.length;
 					int maxY = board[0].length;
@@ -470,7 +470,7 @@ public class Jeu extends Activity implements EventFiredListener{
 					board[x][y] = cv;
 					
 					// Bouge la carte
-					cv.move((cv.getRealWidth() * x) + tmp0, (cv.getRealHeight() * y) + tmp1);
+					cv.move((cv.getRealWidth() * x) + offsetX, (cv.getRealHeight() * y) + offsetY);
 				}
 			}
 		};
