@@ -50,8 +50,8 @@ public class Menu extends Activity {
 			builder.setIcon(R.drawable.icon);
 			builder.setTitle("About LoL Memory");
 			builder.setMessage("Greetings Summoners !\n\nThis is a mini-game based on League of Legends and the well-know Memory game.\nThe objective is to find and make pairs of same champions before time reaches zero.\nIn preferences you can change the level of difficulty or enable some extra rules to make the game funnier/harder.\n\nIf you can please donate a little, or I'll be forced to put ads in my apps in order to continue to work on them.\n\nThanks for your comprehension.");
-			AlertDialog trivia = builder.create();
-		    trivia.show();
+			AlertDialog aboutDialog = builder.create();
+		    aboutDialog.show();
 		}
 	};
     
