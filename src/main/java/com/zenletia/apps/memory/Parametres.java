@@ -50,7 +50,7 @@ public class Parametres extends PreferenceActivity
 		{
 			// The checkbox has already toggled when this runs, so isChecked gives the new state.
 			// All four rules are rewritten together, whichever was clicked.
-			SharedPreferences settings = Parametres.this.getSharedPreferences("LoL Memory", 0);
+			SharedPreferences settings = Parametres.this.getSharedPreferences("LoL Memory", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 		      editor.putBoolean("Trivia", Parametres.this.trivia.isChecked());
@@ -70,7 +70,7 @@ public class Parametres extends PreferenceActivity
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			SharedPreferences settings = Parametres.this.getSharedPreferences("LoL Memory", 0);
+			SharedPreferences settings = Parametres.this.getSharedPreferences("LoL Memory", MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			
 		    // ListPreference values are strings, so the cast holds.
