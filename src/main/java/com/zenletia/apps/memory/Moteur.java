@@ -142,26 +142,26 @@ public class Moteur
 	{
 		// Filling all three slots with the answer makes the loop below reject it, and at i=1 also
 		// the first decoy, so the board needs at least three distinct tags.
-		String[] runes = {correct,correct,correct};
+		String[] items = {correct,correct,correct};
 		
 		for(int i=1;i<3;i++)
 		{
 			Random rnd = new Random();
 			int x=rnd.nextInt(this.cards.size());
 			
-			while(this.cards.get(x).getTag().equals(runes[0]) || this.cards.get(x).getTag().equals(runes[1]))
+			while(this.cards.get(x).getTag().equals(items[0]) || this.cards.get(x).getTag().equals(items[1]))
 			{
 				x=rnd.nextInt(this.cards.size()); // This Conditions is necessary in case of duplicate
 			}
-			runes[i] = (String) this.cards.get(x).getTag();
+			items[i] = (String) this.cards.get(x).getTag();
 		}
-		shuffleArray(runes);
+		shuffleArray(items);
 		// Tags are asset file names and must contain a dot; this strips the extension, e.g.
 		// "ahri.png" gives "ahri".
-		runes[0] = runes[0].substring(0, runes[0].lastIndexOf("."));
-		runes[1] = runes[1].substring(0, runes[1].lastIndexOf("."));
-		runes[2] = runes[2].substring(0, runes[2].lastIndexOf("."));
-		return runes;
+		items[0] = items[0].substring(0, items[0].lastIndexOf("."));
+		items[1] = items[1].substring(0, items[1].lastIndexOf("."));
+		items[2] = items[2].substring(0, items[2].lastIndexOf("."));
+		return items;
 		
 	}
 	/**
